@@ -24,6 +24,7 @@ public class Config {
 
     static final String EC2METADATA_CONNECT_TIMEOUT = "vfabric.licensing.ec2connecttimeout";
     static final String EC2METADATA_READ_TIMEOUT = "vfabric.licensing.ec2readtimeout";
+    static final String EC2METADATA_URL = "vfabric.licensing.ec2metadataurl";
 
     /**
      * 60 * 60 = 3600 seconds, i.e. one hour.
@@ -112,6 +113,11 @@ public class Config {
 
     public static int getEc2ReadTimeout() {
     	return (int)(getLongProperty(EC2METADATA_READ_TIMEOUT, 1000));
+    }
+
+    public static String getEc2MetadataUrl() {
+        final String option = System.getProperty(EC2METADATA_URL);
+        return option == null ? "http://169.254.169.254/latest/meta-data/instance-type" : option;
     }
 
 }

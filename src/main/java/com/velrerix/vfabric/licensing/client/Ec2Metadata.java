@@ -13,7 +13,7 @@ import java.util.Properties;
 public class Ec2Metadata {
 	
 	private static Logger LOG = Logger.getLogger(Ec2Metadata.class);
-    private final String INSTANCETYPE_URL = "http://169.254.169.254/latest/meta-data/instance-type";
+    private final String INSTANCETYPE_URL = Config.getEc2MetadataUrl();
 
     private final String instanceType;
     private final int numComputeUnits;
