@@ -13,8 +13,6 @@ import org.junit.Test;
 
 /** Jobs T1 to T8: LicenseTester run from its main, its output read back. */
 public class LicenseTesterTest {
-  private static final String REFUSED = " failed for Data Management Node. If the serial number is valid for the current release, it may have expired.\n";
-
   @After
   public void clearProperties() {
     System.clearProperty(VFabricLicenseEngine.ENABLE_LICENSING_CLIENT_LOG_PROPERTY);
@@ -46,13 +44,19 @@ public class LicenseTesterTest {
     }
   }
 
+  private static String runRefused(String serialNumber, String type, String longName, String checker, String shortName) throws Exception {
+    String out = run(serialNumber, "type=" + type);
+    assertTrue(out, out.startsWith("Using component type " + type.toLowerCase() + "\n"
+        + "Attempting to use serial number \"" + serialNumber + "\" for " + longName + ".\n"
+        + "Using com.obbenix.gemfire.internal.licensing." + checker + "@"));
+    assertTrue(out, out.endsWith("Serial number \"" + serialNumber + "\" failed for " + shortName
+        + ". If the serial number is valid for the current release, it may have expired.\n"));
+    return out;
+  }
+
   @Test
   public void dataManagementSerialNumbersAreRefusedAndClientFilesDeleted() throws Exception {
-    String out = run("SN-1,SN-2", "type=vf.gf.dmn");
-    assertTrue(out, out.startsWith("Using component type vf.gf.dmn\n"
-        + "Attempting to use serial number \"SN-1,SN-2\" for vFabric GemFire Data Management Node.\n"
-        + "Using com.obbenix.gemfire.internal.licensing.ServerLicenseChecker@"));
-    assertTrue(out, out.endsWith("Serial number \"SN-1,SN-2\"" + REFUSED));
+    runRefused("SN-1,SN-2", "vf.gf.dmn", "vFabric GemFire Data Management Node", "ServerLicenseChecker", "Data Management Node");
     String dir = System.getProperty("user.dir");
     assertFalse(new File(dir, "LicenseTester-license.cfg").exists());
     assertFalse(new File(dir, "LicenseTester-events.txt").exists());
@@ -60,21 +64,13 @@ public class LicenseTesterTest {
 
   @Test
   public void applicationCacheSerialNumberIsRefused() throws Exception {
-    String out = run("SN-1", "TYPE=VF.GF.ACN");
-    assertTrue(out, out.startsWith("Using component type vf.gf.acn\n"
-        + "Attempting to use serial number \"SN-1\" for vFabric GemFire Application Cache Node.\n"
-        + "Using com.obbenix.gemfire.internal.licensing.CacheLicenseChecker@"));
-    assertTrue(out, out.endsWith("Serial number \"SN-1\" failed for Application Cache Node. If the serial number is valid for the current release, it may have expired.\n"));
+    runRefused("SN-1", "VF.GF.ACN", "vFabric GemFire Application Cache Node", "CacheLicenseChecker", "Application Cache Node");
   }
 
   @Test
   public void sqlDatastoreSerialNumberIsRefused() throws Exception {
-    String out = run("SN-1", "type=vf.sf");
-    assertTrue(out, out.contains("Using component type vf.sf\n"
-        + "Attempting to use serial number \"SN-1\" for vFabric SQLFire Datastore.\n"
-        + "Using com.obbenix.gemfire.internal.licensing.ServerLicenseChecker@"));
+    String out = runRefused("SN-1", "vf.sf", "vFabric SQLFire Datastore", "ServerLicenseChecker", "SQLFire Datastore");
     assertTrue(out, out.contains("componentType=SQLFIRE_DATASTORE"));
-    assertTrue(out, out.endsWith("Serial number \"SN-1\" failed for SQLFire Datastore. If the serial number is valid for the current release, it may have expired.\n"));
   }
 
   @Test
@@ -91,7 +87,7 @@ public class LicenseTesterTest {
     assertTrue(out, out.contains("\n[info] Acquiring Data Management Node license with serial number \"SN-1\".\n"));
     assertTrue(out, out.contains("\n[info] Licensing Client: Refused serial number \"SN-1\""));
     assertTrue(out, out.contains("\n[info] The specified serial number \"SN-1\" may be expired or invalid for Data Management Node license."));
-    assertTrue(out, out.endsWith("\n\nSerial number \"SN-1\"" + REFUSED));
+    assertTrue(out, out.endsWith("\n\nSerial number \"SN-1\" failed for Data Management Node. If the serial number is valid for the current release, it may have expired.\n"));
   }
 
   @Test
