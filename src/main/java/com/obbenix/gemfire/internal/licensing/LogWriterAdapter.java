@@ -121,10 +121,10 @@ public class LogWriterAdapter implements LogFactory {
     if (msg == null) return FILTER.NONE;
     Iterator<String> iter = FILTERS.keySet().iterator();
     while (iter.hasNext()) {
-      String string = iter.next();
+      String key = iter.next();
       // A match in either direction counts: the message may contain the key or be part of it.
-      if (msg.contains(string) || string.contains(msg)) {
-        return (FILTER) FILTERS.get(string);
+      if (msg.contains(key) || key.contains(msg)) {
+        return FILTERS.get(key);
       }
     }
     return FILTER.NONE;
