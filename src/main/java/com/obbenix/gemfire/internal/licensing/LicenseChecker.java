@@ -218,14 +218,14 @@ public abstract class LicenseChecker {
     this.log = (LogWriterImpl) log;
 
     // set alertLevel to log level for alerts on license violations...
-    int alertLevelInt = 1000;
+    int alertLevelInt = LogWriterImpl.SEVERE_LEVEL;
     try {
       // An unknown level name makes levelNameToCode throw, and the catch restores the value from
       // the initializer above.
       String alertLevelValue = System.getProperty(ALERT_LEVEL_PROPERTY, DEFAULT_ALERT_LEVEL);
       alertLevelInt = LogWriterImpl.levelNameToCode(alertLevelValue);
     } catch (Exception e) {
-      alertLevelInt = 1000;
+      alertLevelInt = LogWriterImpl.SEVERE_LEVEL;
     }
     this.alertLevel = alertLevelInt;
 
@@ -261,8 +261,8 @@ public abstract class LicenseChecker {
         boolean success = false;
         try {
           this.log.info("LicenseChecker found hidden serial file \"" + serialFile + "\".");
-          SerialNumberReader holder = new SerialNumberReader(serialFile);
-          Collection<String> serials = holder.getSerialNumbers();
+          SerialNumberReader reader = new SerialNumberReader(serialFile);
+          Collection<String> serials = reader.getSerialNumbers();
           boolean comma = false;
           StringBuilder sb = new StringBuilder();
           for (String serial : serials) {
@@ -447,8 +447,7 @@ public abstract class LicenseChecker {
         }
 
       } else if (unlicensed() && isDefaultEvaluationSerialNumber()) {
-        String msg = "Using the default evaluation license.";
-        this.log.info(msg);
+        this.log.info("Using the default evaluation license.");
       }
 
       // dynamic drop-in enablement message...
