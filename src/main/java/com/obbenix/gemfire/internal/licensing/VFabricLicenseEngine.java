@@ -80,8 +80,9 @@ public class VFabricLicenseEngine implements LicenseEngine {
     if (this.licenseChecker.requestDynamicSerialNumber()) {
       this.licenseState = this.licenseClient.acquireFromServer(Config.getLicenseServerAddress(), componentId, getLicenseServerTimeout());
     } else {
+      String version = this.licenseChecker.getVersion();
       for (String serialNumber : this.licenseChecker.createSerialNumberArray()) {
-        this.licenseState = this.licenseClient.acquire(componentId, this.licenseChecker.getVersion(), serialNumber);
+        this.licenseState = this.licenseClient.acquire(componentId, version, serialNumber);
         if (this.licenseState.isGranted()) {
           break;
         }
